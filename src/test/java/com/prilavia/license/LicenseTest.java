@@ -3,8 +3,8 @@ package com.prilavia.license;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,12 +21,7 @@ public class LicenseTest {
     @Test
     public void loadedLicenseRendersSortedSignedText() throws IOException {
         final File file = folder.newFile("test.lic");
-        final FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write("# comment\nProduct=xplatform\nLicensee=Example Ltd\n".getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        Files.write(file.toPath(), "# comment\nProduct=xplatform\nLicensee=Example Ltd\n".getBytes("UTF-8"));
         final License license = new License();
         license.load(file.toURI().toURL());
         assertEquals("Licensee=Example Ltd\nProduct=xplatform\n", license.toString());

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,12 +44,7 @@ public class LicenseVerifierTest {
     @Test(expected = LicenseCorruptException.class)
     public void licenseWithoutKeyFromSystemPropertyIsCorrupt() throws IOException {
         final File location = folder.newFolder("location");
-        final FileOutputStream out = new FileOutputStream(new File(location, "keyless.lic"));
-        try {
-            out.write("Product=xplatform\n".getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        Files.write(new File(location, "keyless.lic").toPath(), "Product=xplatform\n".getBytes("UTF-8"));
         System.setProperty("nv_lic_location", location.getPath());
         LicenseVerifier.locateAndVerify("keyless.lic");
     }
